@@ -1,0 +1,5 @@
+package com.belnovan.mlwallpaper.viewmodel;
+
+public class HomeViewModel {
+
+}
