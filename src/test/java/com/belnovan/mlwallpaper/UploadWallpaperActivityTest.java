@@ -22,7 +22,9 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -215,5 +217,21 @@ public class UploadWallpaperActivityTest {
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertFalse(new File(files, "firebase-database.json").exists());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelAndUpArrowCloseTheScreen() throws Exception {
+        Activity activity = launch();
+        activity.findViewById(R.id.btn_cancel_upload).performClick();
+        assertTrue(activity.isFinishing());
+
+        activity = launch();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(activity.isFinishing());
     }
 }
