@@ -37,24 +37,22 @@ public class DatabaseReference {
 
     public Task<Void> setValue(Object value) {
         try {
-            synchronized (DatabaseReference.class) {
-                JSONObject root = file.exists()
-                        ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
-                        : new JSONObject();
-                JSONObject node = root;
-                String[] keys = path.split("/");
-                for (int i = 0; i < keys.length - 1; i++) {
-                    JSONObject next = node.optJSONObject(keys[i]);
-                    if (next == null) {
-                        next = new JSONObject();
-                        node.put(keys[i], next);
-                    }
-                    node = next;
+            JSONObject root = file.exists()
+                    ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                    : new JSONObject();
+            JSONObject node = root;
+            String[] keys = path.split("/");
+            for (int i = 0; i < keys.length - 1; i++) {
+                JSONObject next = node.optJSONObject(keys[i]);
+                if (next == null) {
+                    next = new JSONObject();
+                    node.put(keys[i], next);
                 }
-                node.put(keys[keys.length - 1], toJson(value));
-                file.getParentFile().mkdirs();
-                Files.write(file.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+                node = next;
             }
+            node.put(keys[keys.length - 1], toJson(value));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
             return Tasks.forResult(null);
         } catch (Exception e) {
             return Tasks.forException(e);
@@ -63,8 +61,9 @@ public class DatabaseReference {
 
     /** Writes an object as Firebase does: one field for each public getter. */
     private static Object toJson(Object value) throws Exception {
-        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
-            return value == null ? JSONObject.NULL : value;
+        Object wrapped = JSONObject.wrap(value);
+        if (wrapped != null) {
+            return wrapped;
         }
         JSONObject json = new JSONObject();
         for (Method method : value.getClass().getMethods()) {

@@ -1,8 +1,10 @@
 package com.belnovan.mlwallpaper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +170,7 @@ public class UploadWallpaperActivityTest {
         File[] stored = new File(files, "firebase-storage/All_Image_Uploads").listFiles();
         assertEquals(1, stored.length);
         assertTrue(stored[0].getName().matches("\\d{13}\\.png"));
-        assertTrue(java.util.Arrays.equals(png, Files.readAllBytes(stored[0].toPath())));
+        assertArrayEquals(png, Files.readAllBytes(stored[0].toPath()));
         JSONObject records = backgrounds();
         assertEquals(1, records.length());
         JSONObject record = records.getJSONObject(records.keys().next());
@@ -197,7 +199,7 @@ public class UploadWallpaperActivityTest {
         upload(activity);
 
         assertEquals("ERROE UPLOAD", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
         assertFalse(new File(files, "firebase-storage").exists());
         assertFalse(new File(files, "firebase-database.json").exists());
         assertFalse(activity.isFinishing());
