@@ -30,8 +30,13 @@ public class StorageReference {
         return new UploadTask(this, uri);
     }
 
+    /** The file that holds this reference's object. */
+    File file() {
+        return new File(root, path);
+    }
+
     public Task<Uri> getDownloadUrl() {
-        File file = new File(root, path);
+        File file = file();
         return file.isFile() ? Tasks.forResult(Uri.fromFile(file))
                 : Tasks.<Uri>forException(new FileNotFoundException("Object does not exist at location: " + path));
     }

@@ -27,7 +27,7 @@ public class UploadTask {
             @Override
             public void run() {
                 TaskSnapshot snapshot = new TaskSnapshot(reference);
-                File file = new File(reference.root, reference.path);
+                File file = reference.file();
                 file.getParentFile().mkdirs();
                 try (InputStream in = reference.context.getContentResolver().openInputStream(uri);
                      OutputStream out = new FileOutputStream(file)) {
