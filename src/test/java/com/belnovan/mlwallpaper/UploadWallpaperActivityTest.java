@@ -52,6 +52,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 
@@ -190,6 +192,36 @@ public class UploadWallpaperActivityTest {
         String first = keys.next();
         assertFalse(first.equals(keys.next()));
         assertFalse(keys.hasNext());
+    }
+
+    @Test
+    public void failedDownloadUrlToastsItsErrorAndRecordsNothing() throws Exception {
+        Activity activity = launch();
+        pick(activity, Activity.RESULT_OK, picture);
+        activity.findViewById(R.id.btn_upload).performClick();
+        // The upload lands, then the object is gone before its download URL is asked for.
+        File folder = new File(files, "firebase-storage/All_Image_Uploads");
+        while (!folder.exists()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (File stored : folder.listFiles()) {
+            stored.delete();
+        }
+
+        // A callback that never returns holds the host's main thread, and with it the whole run.
+        Timer watchdog = new Timer(true);
+        watchdog.schedule(new TimerTask() {
+            @Override public void run() {
+                System.err.println("The upload's callback never returned");
+                Runtime.getRuntime().halt(1);
+            }
+        }, 30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        watchdog.cancel();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Object does not exist"));
+        assertFalse(new File(files, "firebase-database.json").exists());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -402,10 +402,13 @@ public class UploadWallpaperActivity extends AppCompatActivity {
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
                         Task<Uri> firebaseURL = taskSnapshot.getStorage().getDownloadUrl();
-                        while(!firebaseURL.isSuccessful());
-                        Uri downloadUri = firebaseURL.getResult();
-                        String a = String.valueOf(downloadUri);
-                        Toast.makeText(getApplicationContext(), "upload successfully "+a, Toast.LENGTH_SHORT).show();
+                        firebaseURL.addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            @Override
+                            public void onSuccess(Uri downloadUri) {
+                                String a = String.valueOf(downloadUri);
+                                Toast.makeText(getApplicationContext(), "upload successfully "+a, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -449,22 +452,30 @@ public class UploadWallpaperActivity extends AppCompatActivity {
                             // stays open after the upload settles.
                             mProgress.dismiss();
                             Task<Uri> firebaseURL = taskSnapshot.getStorage().getDownloadUrl();
-                            while(!firebaseURL.isSuccessful());
-                            Uri downloadUri = firebaseURL.getResult();
-                            String a = String.valueOf(downloadUri);
-                            Toast.makeText(getApplicationContext(), "upload successfully", Toast.LENGTH_SHORT).show();
+                            firebaseURL.addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                @Override
+                                public void onSuccess(Uri downloadUri) {
+                                    String a = String.valueOf(downloadUri);
+                                    Toast.makeText(getApplicationContext(), "upload successfully", Toast.LENGTH_SHORT).show();
 
-                            // push() creates a new unique child key under "Backgrounds", so every
-                            // upload adds its own record rather than overwriting an earlier one.
-                            String photoKey = mDatabaseReference.push().getKey();
-                            // The record holds the download URL, the category code, the
-                            // time-derived sort value and a counter that starts at 0.
-                            WallpaperItem photoUpload = new WallpaperItem(a,cataTypes,flop,0L);
-                            mDatabaseReference.child(photoKey).setValue(photoUpload);
+                                    // push() creates a new unique child key under "Backgrounds", so every
+                                    // upload adds its own record rather than overwriting an earlier one.
+                                    String photoKey = mDatabaseReference.push().getKey();
+                                    // The record holds the download URL, the category code, the
+                                    // time-derived sort value and a counter that starts at 0.
+                                    WallpaperItem photoUpload = new WallpaperItem(a,cataTypes,flop,0L);
+                                    mDatabaseReference.child(photoKey).setValue(photoUpload);
 
-                            // The database write is started but its completion is not awaited
-                            // before the screen closes.
-                            finish();
+                                    // The database write is started but its completion is not awaited
+                                    // before the screen closes.
+                                    finish();
+                                }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(@NonNull Exception e) {
+                                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                }
+                            });
 
 
                         }
