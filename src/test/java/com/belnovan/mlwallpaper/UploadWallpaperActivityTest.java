@@ -199,6 +199,15 @@ public class UploadWallpaperActivityTest {
         Activity activity = launch();
         pick(activity, Activity.RESULT_OK, picture);
         activity.findViewById(R.id.btn_upload).performClick();
+        // An upload that never lands, or a callback that never returns, would hold the host's main
+        // thread, and with it the whole run.
+        Timer watchdog = new Timer(true);
+        watchdog.schedule(new TimerTask() {
+            @Override public void run() {
+                System.err.println("The upload never settled");
+                Runtime.getRuntime().halt(1);
+            }
+        }, 30000);
         // The upload lands, then the object is gone before its download URL is asked for.
         File folder = new File(files, "firebase-storage/All_Image_Uploads");
         while (!folder.exists()) {
@@ -208,14 +217,6 @@ public class UploadWallpaperActivityTest {
             stored.delete();
         }
 
-        // A callback that never returns holds the host's main thread, and with it the whole run.
-        Timer watchdog = new Timer(true);
-        watchdog.schedule(new TimerTask() {
-            @Override public void run() {
-                System.err.println("The upload's callback never returned");
-                Runtime.getRuntime().halt(1);
-            }
-        }, 30000);
         shadowOf(Looper.getMainLooper()).idle();
         watchdog.cancel();
 
