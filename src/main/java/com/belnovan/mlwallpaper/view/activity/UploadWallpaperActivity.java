@@ -55,11 +55,11 @@ public class UploadWallpaperActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_wallpaper);
 
-        imageView = (ImageView)findViewById(R.id.image_upload);
-        btnCancel = (Button)findViewById(R.id.btn_cancel_upload);
-        btnUpload =(Button)findViewById(R.id.btn_upload);
-        category = (Spinner)findViewById(R.id.category_upload);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        imageView = findViewById(R.id.image_upload);
+        btnCancel = findViewById(R.id.btn_cancel_upload);
+        btnUpload = findViewById(R.id.btn_upload);
+        category = findViewById(R.id.category_upload);
+        toolbar = findViewById(R.id.toolbar);
 
         // The toolbar must be set as the action bar before getSupportActionBar() is called.
         // Otherwise that call returns null and the next lines throw.
