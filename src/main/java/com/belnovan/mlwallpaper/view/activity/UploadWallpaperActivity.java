@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
@@ -401,12 +400,10 @@ public class UploadWallpaperActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                        Task<Uri> firebaseURL = taskSnapshot.getStorage().getDownloadUrl();
-                        firebaseURL.addOnSuccessListener(new OnSuccessListener<Uri>() {
+                        taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(Uri downloadUri) {
-                                String a = String.valueOf(downloadUri);
-                                Toast.makeText(getApplicationContext(), "upload successfully "+a, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), "upload successfully "+downloadUri, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -439,23 +436,21 @@ public class UploadWallpaperActivity extends AppCompatActivity {
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            String cataTypes = categoryType;
+                            String categoryCode = categoryType;
                             // The stored value falls as time rises, so ascending order of this
                             // field lists the newest upload first. At 1600000000000 ms it is
                             // 99998399999999999; one millisecond later it is one less. The result
                             // stays at 17 digits for any realistic clock value, so string order
                             // matches numeric order.
-                            Long date = 99999999999999999L-System.currentTimeMillis();
-                            String flop = String.valueOf(date);
+                            String date = String.valueOf(99999999999999999L-System.currentTimeMillis());
 
                             // The dialog is dismissed on both success and failure, so it never
                             // stays open after the upload settles.
                             mProgress.dismiss();
-                            Task<Uri> firebaseURL = taskSnapshot.getStorage().getDownloadUrl();
-                            firebaseURL.addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri downloadUri) {
-                                    String a = String.valueOf(downloadUri);
+                                    String imageUrl = String.valueOf(downloadUri);
                                     Toast.makeText(getApplicationContext(), "upload successfully", Toast.LENGTH_SHORT).show();
 
                                     // push() creates a new unique child key under "Backgrounds", so every
@@ -463,7 +458,7 @@ public class UploadWallpaperActivity extends AppCompatActivity {
                                     String photoKey = mDatabaseReference.push().getKey();
                                     // The record holds the download URL, the category code, the
                                     // time-derived sort value and a counter that starts at 0.
-                                    WallpaperItem photoUpload = new WallpaperItem(a,cataTypes,flop,0L);
+                                    WallpaperItem photoUpload = new WallpaperItem(imageUrl,categoryCode,date,0L);
                                     mDatabaseReference.child(photoKey).setValue(photoUpload);
 
                                     // The database write is started but its completion is not awaited
