@@ -29,7 +29,6 @@ import com.google.firebase.storage.UploadTask;
 import com.belnovan.mlwallpaper.R;
 import com.belnovan.mlwallpaper.model.WallpaperItem;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -390,11 +389,10 @@ public class UploadWallpaperActivity extends AppCompatActivity {
         }
     }
 
-    private void textt(){
+    private void testUpload(){
 
         StorageReference storageReference = FirebaseStorage.getInstance().getReference();
 
-        Uri.fromFile(new File("https://i.postimg.cc/PrS9Prj6/6ab587bc035935e575dc1237fbcb114b.jpg"));
         storageReference.child("images/rivers.jpg").putFile(mFilePathUri)
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
