@@ -361,7 +361,7 @@ public class UploadWallpaperActivity extends AppCompatActivity {
      * Returns the extension for the content's MIME type. For example, "image/jpeg" gives "jpg". If
      * the resolver reports no type, or the type has no known extension, the result is null.
      */
-    private String getFileExtention(Uri uri){
+    private String getFileExtension(Uri uri){
         ContentResolver resolver = getContentResolver();
         MimeTypeMap map = MimeTypeMap.getSingleton();
         return map.getExtensionFromMimeType(resolver.getType(uri));
@@ -429,7 +429,7 @@ public class UploadWallpaperActivity extends AppCompatActivity {
             // The object name is the current time in milliseconds plus the extension, for example
             // "All_Image_Uploads/1600000000000.jpg". A null extension becomes the literal text
             // "null" in the name.
-            storageReference.child(mStoragePath + System.currentTimeMillis() + "." + getFileExtention(mFilePathUri))
+            storageReference.child(mStoragePath + System.currentTimeMillis() + "." + getFileExtension(mFilePathUri))
                     .putFile(mFilePathUri)
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
